@@ -139,8 +139,7 @@ class MainActivityTest {
 
         Robolectric.buildService(SeltenexMessagingService::class.java).create().startCommand(0, 1)
         activity.background("clearNotifications", "conversation" to "c1")
-        assertEquals(setOf(4201, 4300), notifications.activeNotifications.map { it.id }.toSet())
-        assertEquals(2, notifications.activeNotifications.size)
+        assertEquals(listOf(4201, 4300), notifications.activeNotifications.map { it.id }.sorted())
         activity.background("clearNotifications")
         assertEquals(listOf(4201), notifications.activeNotifications.map { it.id })
     }
