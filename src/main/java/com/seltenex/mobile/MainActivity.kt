@@ -44,14 +44,14 @@ class MainActivity : FlutterFragmentActivity() {
   private var permissionRequested = false
   private val channelName = "seltenex.mobile/background"
   private val linkHandler = LinkHandler()
-  private val notificationBridge = ShareHandler(this)
+  private val shareHandler = ShareHandler(this)
 
   override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
     super.configureFlutterEngine(flutterEngine)
     MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
       .setMethodCallHandler { call, result -> handleMethodCall(call, result) }
     linkHandler.registerChannel(flutterEngine.dartExecutor.binaryMessenger)
-    notificationBridge.register(flutterEngine.dartExecutor.binaryMessenger)
+    shareHandler.register(flutterEngine.dartExecutor.binaryMessenger)
   }
 
   private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
