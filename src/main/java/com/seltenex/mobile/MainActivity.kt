@@ -188,9 +188,9 @@ class MainActivity : FlutterFragmentActivity() {
     )
     super.onCreate(savedInstanceState)
     // Launch data is read only on a fresh start that was not relaunched from history.
-    val restoredIntentUnprocessed =
+    val launchedFromHistory =
       (intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
-    if (savedInstanceState == null && !restoredIntentUnprocessed) {
+    if (savedInstanceState == null && !launchedFromHistory) {
       pendingConversation = intent?.getStringExtra(CONVERSATION_EXTRA)
       LinkHandler.extractLink(intent)?.let(linkHandler::storeInitialLink)
     }
